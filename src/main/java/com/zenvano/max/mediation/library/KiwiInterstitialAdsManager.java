@@ -71,7 +71,7 @@ public class KiwiInterstitialAdsManager {
     /**
      * 缓存插屏广告信息
      */
-    private boolean cacheAdInfo(MaxInterstitialAd maxInterstitialAd, MaxAd maxAd) {
+    private boolean cacheAdInfo(MaxInterstitialAd maxInterstitialAd, MaxAd maxAd, long cacheTime) {
         // filter ironsource duplicate ads
         String newNetwork = maxAd.getNetworkName();
         String newNetworkPlacement = maxAd.getNetworkPlacement();
@@ -105,7 +105,7 @@ public class KiwiInterstitialAdsManager {
         cacheInterstitialAd.maxAd = maxAd;
         // show and destroy match an entry only when both this exact millisecond value and the ad
         // unit id are equal.
-        cacheInterstitialAd.cacheTime = System.currentTimeMillis();
+        cacheInterstitialAd.cacheTime = cacheTime;
         interstitialAdsList.add(cacheInterstitialAd);
         return true;
     }
@@ -226,9 +226,10 @@ public class KiwiInterstitialAdsManager {
                             maxAd.getAdUnitId(), maxAd.getRevenue(), maxAd.getNetworkName(), maxAd.getWaterfall().getName()));
                     // A loaded ad stays in the ready list until it is shown or destroyed; it is
                     // not pooled here.
-                    boolean isCached = cacheAdInfo(interstitialAd, maxAd);
+                    long cacheTime = System.currentTimeMillis();
+                    boolean isCached = cacheAdInfo(interstitialAd, maxAd, cacheTime);
                     loadingAdsMap.remove(adUnitId);
-                    KiwiMaxAdsManager.forwardUnityEvent("OnKiwiInterstitialMaxAdLoadedEvent", KiwiMaxAdsManager.maxAdToJson(maxAd, System.currentTimeMillis(), isCached));
+                    KiwiMaxAdsManager.forwardUnityEvent("OnKiwiInterstitialMaxAdLoadedEvent", KiwiMaxAdsManager.maxAdToJson(maxAd, cacheTime, isCached));
                 }
             });
 

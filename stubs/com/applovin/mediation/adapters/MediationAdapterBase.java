@@ -1,0 +1,15 @@
+/*
+ * Stand-in for AppLovin MAX's base class of mediation adapters.
+ */
+package com.applovin.mediation.adapters;
+
+import com.applovin.mediation.adapter.MaxAdapter;
+import com.applovin.sdk.AppLovinSdk;
+
+public abstract class MediationAdapterBase implements MaxAdapter {
+    private final AppLovinSdk sdk;
+
+    public MediationAdapterBase(AppLovinSdk sdk) {
+        this.sdk = sdk;
+    }
+}

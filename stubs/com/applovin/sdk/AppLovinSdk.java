@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the AppLovin SDK (an ad service), which MAX hands to its adapters.
+ */
+package com.applovin.sdk;
+
+public class AppLovinSdk {
+}
