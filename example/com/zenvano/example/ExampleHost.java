@@ -99,7 +99,8 @@ public class ExampleHost {
         WebPanel panel = new WebPanel();
         panel.Init(0, 96, 120, (event, data) -> System.out.println("web panel: " + event + " " + data));
         panel.LoadURL("https://example.test/menu");
-        View web = ((ViewGroup) activity.getWindow().getDecorView()).getChildAt(1);
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        View web = decor.getChildAt(decor.getChildCount() - 1);
         System.out.println("web panel loads: " + shadowOf((android.webkit.WebView) web).getLastLoadedUrl());
         panel.Destroy();
 

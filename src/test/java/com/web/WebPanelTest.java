@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.zenvano.max.mediation.library.GameHost;
@@ -43,7 +45,12 @@ public class WebPanelTest {
 
         shadow.getWebViewClient().onPageFinished(view, "https://example.test/menu");
         assertTrue(shadow.getLastEvaluatedJavascript().contains("var adjustedPx = 96 / dpr;"));
-        assertEquals(List.of("OnWebPageFinishedEvent https://example.test/menu"), heard);
+        shadow.getWebViewClient().onReceivedError(view, null, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        assertEquals(List.of("OnWebPageFinishedEvent https://example.test/menu",
+                "OnWebPageLoadFailedEvent -2 net::ERR_NAME_NOT_RESOLVED"), heard);
 
         panel.Init(0, 96, 120, (event, data) -> heard.add(event + " " + data));
         panel.LoadURL("https://example.test/menu");

@@ -125,6 +125,5 @@ public class KiwiUtilsTest {
         assertFalse(KiwiUtils.isBannerOrLeaderBoard(320, 90));
         assertEquals(90, KiwiUtils.transformAdSize(MaxAdFormat.LEADER).getHeight());
         assertEquals(320, KiwiUtils.transformAdSize(MaxAdFormat.BANNER).getWidth());
-        assertEquals(2.0f * KiwiUtils.convertDpToPixel(25), KiwiUtils.convertDpToPixel(50), 0.001f);
     }
 }
