@@ -49,6 +49,7 @@ public class KiwiBannerAdsManager {
             // Amazon bid size.
             MaxAdFormat adFormat = AppLovinSdkUtils.isTablet(activity) ? MaxAdFormat.LEADER : MaxAdFormat.BANNER;
             adView = new MaxAdView(adUnitId, adFormat, activity);
+            isDestroyed = false;
             adView.setRevenueListener(revenueListener);
             adView.setListener(maxAdListener);
             AdSize adSize = KiwiUtils.transformAdSize(adFormat);
@@ -89,7 +90,7 @@ public class KiwiBannerAdsManager {
 
     private void loadMaxAd(String slotKey, Object slotData) {
         // A bid callback can arrive after destroy has nulled adView, so loading is skipped once
-        // destroyed.
+        // destroyed, until createBanner builds a new view.
         if (isDestroyed) {
             KiwiMaxAdsManager.log(TAG, "Ad is destroyed");
             return;

@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.amazon.device.ads.DTBAdRequest;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.StandInAdNetwork;
 import com.zenvano.utils.KiwiUtils;
@@ -65,6 +66,17 @@ public class KiwiBannerAdsTest {
 
         KiwiMaxAdsManager.destroyBanner();
         assertNull(banner.getParent());
+    }
+
+    @Test
+    public void aBannerWithAnAmazonSlotLoadsAgainAfterDestroy() throws Exception {
+        DTBAdRequest.setBidSlots("aps-ban");
+        KiwiMaxAdsManager.createBanner("banner", "aps-ban", 6, "5,0,10,20");
+        game.await("OnKiwiBannerMaxAdLoadedEvent");
+        KiwiMaxAdsManager.destroyBanner();
+
+        KiwiMaxAdsManager.createBanner("banner", "aps-ban", 1, "0,0,0,0");
+        game.await("OnKiwiBannerMaxAdLoadedEvent");
     }
 
     @Test
