@@ -112,7 +112,7 @@ public class KiwiUtils
 
     public static String getHumanReadableTCString() {
         // Entries are appended with no separator between them. Restrictions are reported only for
-        // purpose id 0.
+        // purpose id 1, the first purpose.
         return String.format(Locale.ENGLISH, "IABTCF_CmpSdkID: %d", getCmpSdkID()) +
                 String.format(Locale.ENGLISH, "IABTCF_CmpSdkVersion: %d", getCmpSdkVersion()) +
                 String.format(Locale.ENGLISH, "IABTCF_PolicyVersion: %d", getPolicyVersion()) +
@@ -126,7 +126,7 @@ public class KiwiUtils
                 String.format(Locale.ENGLISH, "IABTCF_PurposeConsents: %s", getPurposeConsents()) +
                 String.format(Locale.ENGLISH, "IABTCF_PurposeLegitimateInterests: %s", getPurposeLegitimateInterests()) +
                 String.format(Locale.ENGLISH, "IABTCF_SpecialFeaturesOptIns: %s", getSpecialFeaturesOptIns()) +
-                String.format(Locale.ENGLISH, "IABTCF_PublisherRestrictions: %s", getPublisherRestrictions(0)) +
+                String.format(Locale.ENGLISH, "IABTCF_PublisherRestrictions: %s", getPublisherRestrictions(1)) +
                 String.format(Locale.ENGLISH, "IABTCF_PublisherConsent: %s", getPublisherConsent()) +
                 String.format(Locale.ENGLISH, "IABTCF_PublisherLegitimateInterests: %s", getPublisherLegitimateInterests()) +
                 String.format(Locale.ENGLISH, "IABTCF_PublisherCustomPurposesConsents: %s", getPublisherCustomPurposesConsents()) +

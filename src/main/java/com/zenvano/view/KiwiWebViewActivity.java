@@ -486,10 +486,10 @@ public class KiwiWebViewActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
-        // Consumes the back key before the default handling. The task goes to the background and
-        // the key never reaches super.
+        // Consumes the back key before the default handling and hands it to onBackPressed, which
+        // walks the page history first; the key never reaches super.
         if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
-            moveTaskToBack(true);
+            onBackPressed();
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -97,7 +97,7 @@ public class KiwiUtilsTest {
     public void consentStringsReadWhatTheConsentToolStored() {
         PreferenceManager.getDefaultSharedPreferences(game.activity).edit()
                 .putInt("IABTCF_CmpSdkID", 300).putInt("IABTCF_gdprApplies", 1)
-                .putString("IABTCF_TCString", "CPabc").putString("IABTCF_PublisherRestrictions0", "01").apply();
+                .putString("IABTCF_TCString", "CPabc").putString("IABTCF_PublisherRestrictions1", "01").apply();
 
         assertEquals(300, KiwiUtils.getCmpSdkID());
         assertEquals(1, KiwiUtils.getGDPRApplies());

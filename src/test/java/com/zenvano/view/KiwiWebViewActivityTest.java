@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -67,5 +68,18 @@ public class KiwiWebViewActivityTest {
 
         assertNull(find(page.getWindow().getDecorView(), Button.class, "ACCEPT"));
         assertEquals(Activity.RESULT_CANCELED, resultOfClicking(page, find(page.getWindow().getDecorView(), Button.class, "CLOSE")));
+    }
+
+    @Test
+    public void backWalksThePageHistoryFirst() {
+        KiwiWebViewActivity page = open(false);
+        WebView webView = find(page.getWindow().getDecorView(), WebView.class, null);
+        // The page was opened, then a link in it was followed.
+        shadowOf(webView).pushEntryToHistory("https://example.test/privacy");
+        shadowOf(webView).pushEntryToHistory("https://example.test/terms");
+
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
     }
 }

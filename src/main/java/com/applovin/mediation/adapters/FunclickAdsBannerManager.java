@@ -100,9 +100,9 @@ public class FunclickAdsBannerManager
                     if(ad.getRevenue() == -1) {
                         Instance.maxAd = null;
 
-                        Instance.adView = null;
-
                         SpecialsBridge.maxAdViewDestroy(adView);
+
+                        Instance.adView = null;
 
                         adView = null;
 

@@ -3,6 +3,7 @@ package com.applovin.mediation.adapters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.adapter.MaxAdapter;
 import com.applovin.mediation.adapter.MaxAdapterError;
 import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener;
+import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.StandInAdNetwork;
 import com.applovin.sdk.AppLovinSdk;
 import com.zenvano.max.mediation.library.GameHost;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class FunclickAdsCustomNetworkAdapterTest {
@@ -93,13 +96,19 @@ public class FunclickAdsCustomNetworkAdapterTest {
     }
 
     @Test
-    public void aRevenueOfMinusOneDropsTheViewAndLoadsANewOne() {
+    public void aRevenueOfMinusOneDropsTheViewAndLoadsANewOne() throws Exception {
         FunclickAdsCustomNetworkAdapter adapter = initialized("abcdunit-b");
         StandInAdNetwork.serve("unit-b", "AppLovin", "net-b", -1);
 
         idle();
         request(adapter, "pid_1");
+        Field adView = FunclickAdsBannerManager.class.getDeclaredField("adView");
+        adView.setAccessible(true);
+        Object dropped = adView.get(FunclickAdsBannerManager.Instance);
         shadowOf(Looper.getMainLooper()).runOneTask();
+        Field destroyed = MaxAdView.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        assertTrue(destroyed.getBoolean(dropped));
         StandInAdNetwork.serve("unit-b", "AppLovin", "net-b", 0.002);
         idle();
 

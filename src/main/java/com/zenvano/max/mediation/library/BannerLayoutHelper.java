@@ -88,6 +88,7 @@ final class BannerLayoutHelper {
             mMargins.top = (int)KiwiUtils.convertDpToPixel(Integer.parseInt(strValues[1]));
             mMargins.right = (int)KiwiUtils.convertDpToPixel(Integer.parseInt(strValues[2]));
             mMargins.bottom = (int)KiwiUtils.convertDpToPixel(Integer.parseInt(strValues[3]));
+            mMargins.values = marginValues;
        }
     	 return mMargins;
     }
@@ -256,11 +257,13 @@ final class BannerLayoutHelper {
         int top = 0;
         int right = 0;
         int bottom = 0;
+        // The dp string the pixel values above were converted from.
+        String values = "0,0,0,0";
         
         @Override
         public String toString(){
 			// Used only to check whether the cached margins match the incoming margin string.
-			return String.format("%d,%d,%d,%d", left, top, right , bottom);
+			return values;
         }
     }
 

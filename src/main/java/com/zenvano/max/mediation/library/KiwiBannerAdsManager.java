@@ -102,19 +102,22 @@ public class KiwiBannerAdsManager {
     public void hideBanner() {
         if (adView != null){
             // Hiding detaches the view and stops auto refresh; showBanner reverses both, in the
-            // same order.
+            // same order. The task keeps the view checked here, since a destroy queued before it
+            // nulls the field.
+            MaxAdView view = adView;
             layoutHelper.runOnUiThread(() -> {
                 layoutHelper.detachWindow();
-                adView.stopAutoRefresh();
+                view.stopAutoRefresh();
             });
         }
     }
 
     public void showBanner() {
         if (adView != null) {
+            MaxAdView view = adView;
             layoutHelper.runOnUiThread(() -> {
                 layoutHelper.attachWindow();
-                adView.startAutoRefresh();
+                view.startAutoRefresh();
             });
         }
     }
@@ -195,7 +198,8 @@ public class KiwiBannerAdsManager {
     public void setCustomData(String data) {
         if (adView != null){
             // Ignored when no banner exists; otherwise applied on the UI thread.
-            layoutHelper.runOnUiThread(() -> adView.setCustomData(data));
+            MaxAdView view = adView;
+            layoutHelper.runOnUiThread(() -> view.setCustomData(data));
         }
     }
 }

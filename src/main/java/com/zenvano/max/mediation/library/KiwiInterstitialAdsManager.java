@@ -84,6 +84,8 @@ public class KiwiInterstitialAdsManager {
                 String cacheNetworkPlacement = cacheMaxAd.getNetworkPlacement();
                 if (newNetwork.equals(cacheNetwork) && newNetworkPlacement.equals(cacheNetworkPlacement)) {
                     KiwiMaxAdsManager.log(TAG, "cacheAdInfo failed as ironSource");
+                    // The rejected object goes back to the pool, so it is reused or destroyed.
+                    cacheAd(maxInterstitialAd);
                     return false;
                 }
             }
@@ -91,8 +93,8 @@ public class KiwiInterstitialAdsManager {
 
         // Filter duplicates
         for (KiwiMaxInterstitialAd cacheInterstitialAd : interstitialAdsList) {
-            // Ads with equal hash codes count as the same ad. A rejected ad is neither pooled nor
-            // destroyed here, and it is reported as loaded with isCached false.
+            // Ads with equal hash codes count as the same ad, whose object the ready entry already
+            // holds, so it is not pooled here. It is reported as loaded with isCached false.
             if (cacheInterstitialAd.maxAd.hashCode() == maxAd.hashCode()) {
                 KiwiMaxAdsManager.log(TAG, "cacheAdInfo failed");
                 return false;
