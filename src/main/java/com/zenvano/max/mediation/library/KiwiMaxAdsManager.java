@@ -103,11 +103,11 @@ public class KiwiMaxAdsManager {
      * 创建 Banner
      * @param unitID 广告 ID
      * @param amazonSlotID Amazon 广告槽 ID
-     * @param width 宽度
-     * @param placement 广告位置
+     * @param positionCode 广告位置
+     * @param marginValues 边距 "l,t,r,b" (dp)
      */
-    public static void createBanner(String unitID, String amazonSlotID, int width, String placement) {
-        KiwiBannerAdsManager.getInstance().createBanner(KiwiUtils.getActivity(), unitID, amazonSlotID ,width, placement);
+    public static void createBanner(String unitID, String amazonSlotID, int positionCode, String marginValues) {
+        KiwiBannerAdsManager.getInstance().createBanner(KiwiUtils.getActivity(), unitID, amazonSlotID ,positionCode, marginValues);
     }
 
     /**
