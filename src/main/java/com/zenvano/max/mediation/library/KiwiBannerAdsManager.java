@@ -154,37 +154,37 @@ public class KiwiBannerAdsManager {
         }
 
         @Override
-        public void onAdClicked(com.applovin.mediation.MaxAd ad) {
+        public void onAdClicked(MaxAd ad) {
             KiwiMaxAdsManager.log(TAG, String.format(Locale.ENGLISH,"onAdClicked: id-%s, revenue-%f, network-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName()));
             KiwiMaxAdsManager.forwardUnityEvent("OnKiwiBannerAdClickedEvent", KiwiMaxAdsManager.maxAdToJson(ad));
         }
 
         @Override
-        public void onAdDisplayFailed(com.applovin.mediation.MaxAd ad, MaxError error) {
+        public void onAdDisplayFailed(MaxAd ad, MaxError error) {
             KiwiMaxAdsManager.log(TAG, String.format(Locale.ENGLISH,"onAdDisplayFailed: id-%s, revenue-%f, network-%s, error-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName(), error.getMessage()));
             KiwiMaxAdsManager.forwardUnityEvent("OnKiwiBannerAdDisplayFailedEvent", KiwiMaxAdsManager.maxAdToJson(ad), KiwiMaxAdsManager.maxErrorToJson(error));
         }
 
         @Override
-        public void onAdDisplayed(com.applovin.mediation.MaxAd ad) {
+        public void onAdDisplayed(MaxAd ad) {
             KiwiMaxAdsManager.log(TAG, String.format(Locale.ENGLISH,"onAdDisplayed: id-%s, revenue-%f, network-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName()));
             KiwiMaxAdsManager.forwardUnityEvent("OnKiwiBannerAdDisplayedEvent", KiwiMaxAdsManager.maxAdToJson(ad));
         }
 
         @Override
-        public void onAdHidden(com.applovin.mediation.MaxAd ad) {
+        public void onAdHidden(MaxAd ad) {
             KiwiMaxAdsManager.log(TAG, String.format(Locale.ENGLISH,"onAdHidden: id-%s, revenue-%f, network-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName()));
             KiwiMaxAdsManager.forwardUnityEvent("OnKiwiBannerAdHiddenEvent", KiwiMaxAdsManager.maxAdToJson(ad));
         }
 
         @Override
-        public void onAdExpanded(com.applovin.mediation.MaxAd ad) {
+        public void onAdExpanded(MaxAd ad) {
             KiwiMaxAdsManager.log(TAG, String.format(Locale.ENGLISH,"onAdExpanded: id-%s, revenue-%f, network-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName()));
             KiwiMaxAdsManager.forwardUnityEvent("OnKiwiBannerAdExpandedEvent", KiwiMaxAdsManager.maxAdToJson(ad));
         }
 
         @Override
-        public void onAdCollapsed(com.applovin.mediation.MaxAd ad) {
+        public void onAdCollapsed(MaxAd ad) {
             KiwiMaxAdsManager.log(TAG, String.format(Locale.ENGLISH,"onAdCollapsed: id-%s, revenue-%f, network-%s", ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName()));
             KiwiMaxAdsManager.forwardUnityEvent("OnKiwiBannerAdCollapsedEvent", KiwiMaxAdsManager.maxAdToJson(ad));
         }
