@@ -165,15 +165,14 @@ public class KiwiInterstitialAdsManager {
             // New objects take the application context, so they do not hold the requesting
             // activity.
             maxInterstitialAd = new MaxInterstitialAd(adUnitId, activity.getApplicationContext());
-            MaxInterstitialAd interstitialAd = maxInterstitialAd;
-            interstitialAd.setRequestListener(s -> KiwiMaxAdsManager.log(TAG, String.format(Locale.ENGLISH, "onAdRequestStarted: %s", s)));
-            interstitialAd.setRevenueListener(ad-> {
+            maxInterstitialAd.setRequestListener(s -> KiwiMaxAdsManager.log(TAG, String.format(Locale.ENGLISH, "onAdRequestStarted: %s", s)));
+            maxInterstitialAd.setRevenueListener(ad-> {
                 KiwiMaxAdsManager.log(TAG, String.format(Locale.ENGLISH,
                         "onAdRevenuePaid: id-%s, revenue-%f, network-%s",
                         ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName()));
                 KiwiMaxAdsManager.forwardUnityEvent("OnKiwiMaxAdRevenuePaidEvent", KiwiMaxAdsManager.maxAdToJson(ad));
             });
-            interstitialAd.setListener(new MaxAdListener() {
+            maxInterstitialAd.setListener(new MaxAdListener() {
                 @Override
                 public void onAdClicked(MaxAd maxAd) {
                     KiwiMaxAdsManager.log(TAG, String.format(Locale.ENGLISH,
@@ -198,16 +197,16 @@ public class KiwiInterstitialAdsManager {
                     KiwiMaxAdsManager.forwardUnityEvent("OnKiwiMaxInterstitialAdHiddenEvent", KiwiMaxAdsManager.maxAdToJson(maxAd));
                     // After hiding, the object goes back to the pool for the next request of its
                     // unit.
-                    cacheAd(interstitialAd);
+                    cacheAd(maxInterstitialAd);
                 }
 
                 @Override
                 public void onAdLoadFailed(String failedUnitId, MaxError error) {
-                    KiwiMaxAdsManager.log(TAG, String.format("onAdLoadFailed: id-" + "%s" + ", code-%s, msg-%s, waterfall-%s",
+                    KiwiMaxAdsManager.log(TAG, String.format("onAdLoadFailed: id-%s, code-%s, msg-%s, waterfall-%s",
                             failedUnitId, error.getCode(), error.getMessage(), error.getWaterfall() != null ? error.getWaterfall().getName() : ""));
                     // A failed object is also pooled for reuse. The loading entry for its unit is
                     // cleared even if a newer request replaced it.
-                    cacheAd(interstitialAd);
+                    cacheAd(maxInterstitialAd);
                     loadingAdsMap.remove(adUnitId);
                     KiwiMaxAdsManager.forwardUnityEvent("OnKiwiMaxInterstitialAdLoadFailedEvent", failedUnitId, KiwiMaxAdsManager.maxErrorToJson(error));
                 }
@@ -218,7 +217,7 @@ public class KiwiInterstitialAdsManager {
                             "onAdDisplayFailed: id-%s, revenue-%f, network-%s, error-%s",
                             maxAd.getAdUnitId(), maxAd.getRevenue(), maxAd.getNetworkName(), error.getMessage()));
                     KiwiMaxAdsManager.forwardUnityEvent("OnKiwiMaxInterstitialAdDisplayFailedEvent", KiwiMaxAdsManager.maxAdToJson(maxAd), KiwiMaxAdsManager.maxErrorToJson(error));
-                    cacheAd(interstitialAd);
+                    cacheAd(maxInterstitialAd);
                 }
 
                 @Override
@@ -229,7 +228,7 @@ public class KiwiInterstitialAdsManager {
                     // A loaded ad stays in the ready list until it is shown or destroyed; it is
                     // not pooled here.
                     long cacheTime = System.currentTimeMillis();
-                    boolean isCached = cacheAdInfo(interstitialAd, maxAd, cacheTime);
+                    boolean isCached = cacheAdInfo(maxInterstitialAd, maxAd, cacheTime);
                     loadingAdsMap.remove(adUnitId);
                     KiwiMaxAdsManager.forwardUnityEvent("OnKiwiInterstitialMaxAdLoadedEvent", KiwiMaxAdsManager.maxAdToJson(maxAd, cacheTime, isCached));
                 }
@@ -238,7 +237,7 @@ public class KiwiInterstitialAdsManager {
             // With a slot id, the MAX load waits for the Amazon result. Success or failure is
             // passed in as a local extra parameter, and the MAX load runs in both cases.
             if (KiwiUtils.isNullOrEmpty(amazonSlotId)) {
-                interstitialAd.loadAd();
+                maxInterstitialAd.loadAd();
             } else {
                 KiwiMaxAdsManager.log(TAG, "Lod Amazon interstitial ad");
                 // Using Amazon as a mediation partner
@@ -248,15 +247,15 @@ public class KiwiInterstitialAdsManager {
                     @Override
                     public void onFailure(AdError adError) {
                         KiwiMaxAdsManager.log(TAG, "Oops Amazon interstitial ad load has failed: " + adError.getMessage());
-                        interstitialAd.setLocalExtraParameter("amazon_ad_error", adError);
-                        interstitialAd.loadAd();
+                        maxInterstitialAd.setLocalExtraParameter("amazon_ad_error", adError);
+                        maxInterstitialAd.loadAd();
                     }
 
                     @Override
                     public void onSuccess(DTBAdResponse dtbAdResponse) {
                         KiwiMaxAdsManager.log(TAG, "Amazon interstitial ad load success");
-                        interstitialAd.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
-                        interstitialAd.loadAd();
+                        maxInterstitialAd.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
+                        maxInterstitialAd.loadAd();
                     }
                 });
             }
