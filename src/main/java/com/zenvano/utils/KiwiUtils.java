@@ -41,11 +41,11 @@ public class KiwiUtils
      * 2.0 gives 32 px.
      */
     public static float convertDpToPixel(float dp) {
-        return dp * ((float) Resources.getSystem().getDisplayMetrics().density);
+        return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 
     public static float convertPixelsToDp(float px) {
-        return px / ((float) Resources.getSystem().getDisplayMetrics().density);
+        return px / Resources.getSystem().getDisplayMetrics().density;
     }
 
     public static Activity getActivity() {
@@ -58,9 +58,9 @@ public class KiwiUtils
             activity = (Activity) c.getDeclaredField("currentActivity").get(c);
         } catch (ClassNotFoundException e) {
             return null;
-        } catch (IllegalAccessException e2) {
+        } catch (IllegalAccessException e) {
             return null;
-        } catch (NoSuchFieldException e3) {
+        } catch (NoSuchFieldException e) {
             return null;
         }
         return activity;
@@ -163,10 +163,10 @@ public class KiwiUtils
         return preferences.getString("IABTCF_PublisherLegitimateInterests", "");
     }
 
-    public static String getPublisherRestrictions(int purposedId) {
+    public static String getPublisherRestrictions(int purposeId) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // The key is the prefix plus the id, so purpose 3 reads "IABTCF_PublisherRestrictions3".
-        return preferences.getString("IABTCF_PublisherRestrictions" + purposedId, "");
+        return preferences.getString("IABTCF_PublisherRestrictions" + purposeId, "");
     }
 
     public static String getPurposeConsents() {
@@ -231,8 +231,8 @@ public class KiwiUtils
         Activity activity = getActivity();
         activity.runOnUiThread(() -> {
             Intent intent = new Intent(activity, KiwiWebViewActivity.class);
-            intent.putExtra("url", url);
-            intent.putExtra("is_private", isPrivate);
+            intent.putExtra(KiwiWebViewActivity.EXTRA_URL, url);
+            intent.putExtra(KiwiWebViewActivity.PRIVATE, isPrivate);
             // The request code lets the result come back to this activity's onActivityResult with
             // REQUEST_CODE_WEB_VIEW.
             safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, intent, REQUEST_CODE_WEB_VIEW);
@@ -262,16 +262,16 @@ public class KiwiUtils
         if (!isNullOrEmpty(okText)) {
             // A button is added only when its text is non-empty. The callback is optional and runs
             // before the dialog is dismissed.
-            builder.setPositiveButton(okText, (dialog1, which) -> {
+            builder.setPositiveButton(okText, (dialog, which) -> {
                 if (okCallback != null) okCallback.onEvent("OnPositiveButtonClicked");
-                dialog1.dismiss();
+                dialog.dismiss();
             });
         }
 
         if (!isNullOrEmpty(cancelText)) {
-            builder.setNegativeButton(cancelText, (dialog12, which) -> {
+            builder.setNegativeButton(cancelText, (dialog, which) -> {
                 if (cancelCallback != null) cancelCallback.onEvent("OnNegativeButtonClicked");
-                dialog12.dismiss();
+                dialog.dismiss();
             });
         }
 
@@ -294,15 +294,15 @@ public class KiwiUtils
         // verbatim in the template. With title "Kiwi", termsStart is 34 and termsEnd is 52.
         // indexOf takes the first match, so a title that contains either phrase moves that span
         // onto the title.
-        String castMessage = String.format(Locale.ENGLISH, "To use %s you must agree to our Terms & Conditions and affirm you have reviewed our Privacy Policy.\n\nPlease press \"Continue\" if you choose to start using our app.", title);
+        String message = String.format(Locale.ENGLISH, "To use %s you must agree to our Terms & Conditions and affirm you have reviewed our Privacy Policy.\n\nPlease press \"Continue\" if you choose to start using our app.", title);
         final String termsSpan = "Terms & Conditions";
         final String privacySpan = "Privacy Policy";
-        final int termsStart = castMessage.indexOf(termsSpan);
+        final int termsStart = message.indexOf(termsSpan);
         final int termsEnd = termsStart + termsSpan.length();
-        final int privacyStart = castMessage.indexOf(privacySpan);
+        final int privacyStart = message.indexOf(privacySpan);
         final int privacyEnd = privacyStart + privacySpan.length();
 
-        SpannableString spannableString = new SpannableString(castMessage);
+        SpannableString spannableString = new SpannableString(message);
         ClickableSpan termsClickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
