@@ -52,7 +52,7 @@ final class BannerLayoutHelper {
                 case POSITION_BOTTOM:
                     return Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 case POSITION_CENTER:
-                    return Gravity.CENTER | Gravity.CENTER;
+                    return Gravity.CENTER;
                 case POSITION_TOP_LEFT:
                     return Gravity.TOP | Gravity.LEFT;
                 case POSITION_TOP_RIGHT:
@@ -125,7 +125,7 @@ final class BannerLayoutHelper {
 		Insets insets = new Insets();
 		// DisplayCutout exists only from API 28. Below that, and whenever the activity, window,
 		// root insets or cutout is missing, every inset stays zero.
-		if(Build.VERSION.SDK_INT < 28){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P){
 			return insets;
 		}
         Activity activity = KiwiUtils.getActivity();
