@@ -311,9 +311,9 @@ public class KiwiWebViewActivity extends Activity {
      */
     private int darkenColor(int color) {
         float[] hsv = new float[3];
-        android.graphics.Color.colorToHSV(color, hsv);
+        Color.colorToHSV(color, hsv);
         hsv[2] *= 0.8f; // Reduce brightness to 80%
-        return android.graphics.Color.HSVToColor(hsv);
+        return Color.HSVToColor(hsv);
     }
 
     /**
@@ -403,10 +403,10 @@ public class KiwiWebViewActivity extends Activity {
         int buttonMargin = (int) (10 * getResources().getDisplayMetrics().density);
         // Zero width with weight 1 splits the row evenly between the two buttons. The same params
         // object is shared by both buttons.
-        LinearLayout.LayoutParams button1Params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-        button1Params.setMargins(buttonMargin, 0, buttonMargin, 0);
-        optOutButton.setLayoutParams(button1Params);
-        dismissButton.setLayoutParams(button1Params);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+        buttonParams.setMargins(buttonMargin, 0, buttonMargin, 0);
+        optOutButton.setLayoutParams(buttonParams);
+        dismissButton.setLayoutParams(buttonParams);
 
         buttonLayout.addView(optOutButton);
         buttonLayout.addView(dismissButton);
