@@ -41,19 +41,19 @@ public class FunclickAdsCustomNetworkAdapter extends MediationAdapterBase implem
     @Override
     public void initialize(final MaxAdapterInitializationParameters parameters, final Activity activity, final OnCompletionListener onCompletionListener)
     {
-        String applovinUnidId = parameters.getServerParameters().getString("app_id", null);
-        if(applovinUnidId != null && applovinUnidId.length() > 4)
+        String applovinUnitId = parameters.getServerParameters().getString("app_id", null);
+        if(applovinUnitId != null && applovinUnitId.length() > 4)
         {
             // Drop the 4-character prefix; the placement id is the first '_'-separated part
             try {
-                applovinUnidId = applovinUnidId.trim().substring(4);
-                final String[] array = applovinUnidId.split("_");
+                applovinUnitId = applovinUnitId.trim().substring(4);
+                final String[] array = applovinUnitId.split("_");
 
                 final String placementId = array[0];
 
                 FunclickAdsBannerManager.Instance.initialize(placementId);
 
-                KiwiMaxAdsManager.log(TAG, "Banner Adapter initialized " + applovinUnidId);
+                KiwiMaxAdsManager.log(TAG, "Banner Adapter initialized " + applovinUnitId);
             } catch (Exception e) {
             }
         }
