@@ -98,11 +98,9 @@ public class FunclickAdsBannerManager
                     // A revenue of -1 marks the load as unusable: the cached ad and view are
                     // dropped and a fresh view is built and loaded.
                     if(ad.getRevenue() == -1) {
-                        Instance.maxAd = null;
+                        maxAd = null;
 
                         SpecialsBridge.maxAdViewDestroy(adView);
-
-                        Instance.adView = null;
 
                         adView = null;
 
@@ -111,7 +109,7 @@ public class FunclickAdsBannerManager
                     else {
                         adStatus = AdStatus.Loaded;
 
-                        Instance.maxAd = ad;
+                        maxAd = ad;
                     }
 
                     KiwiMaxAdsManager.log(TAG, "onAdLoaded: " + ad.getRevenue() + ", network: " + ad.getNetworkName());
@@ -171,10 +169,8 @@ public class FunclickAdsBannerManager
             if(amazonSlotId != null && amazonSlotId.length() > 0){
                 KiwiMaxAdsManager.log(TAG, "load amazon banner: " + amazonSlotId);
 
-                String slotID = amazonSlotId;
-
                 AppLovinSdkUtils.Size size_320_50 = MaxAdFormat.BANNER.getSize();
-                DTBAdSize dtbAdSize_320_50 = new DTBAdSize(size_320_50.getWidth(), size_320_50.getHeight(), slotID);
+                DTBAdSize dtbAdSize_320_50 = new DTBAdSize(size_320_50.getWidth(), size_320_50.getHeight(), amazonSlotId);
                 DTBAdRequest adLoader = new DTBAdRequest();
                 adLoader.setSizes(dtbAdSize_320_50);
                 adLoader.loadAd(new DTBAdCallback() {
