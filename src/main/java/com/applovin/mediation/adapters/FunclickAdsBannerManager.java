@@ -192,8 +192,6 @@ public class FunclickAdsBannerManager
                         adView.loadAd();
                     }
                 });
-
-                adStatus = AdStatus.Loading;
             }
             else{
                 adView.loadAd();
