@@ -92,19 +92,19 @@ public class WebPanel {
         if (activity == null) return;
         activity.runOnUiThread(() -> {
             // Clearing the field first makes later LoadURL calls stop at their null check.
-            WebAdapterView temp = webView;
+            WebAdapterView view = webView;
             webView = null;
-            destroyWebView(temp);
+            destroyWebView(view);
         });
     }
 
-    private void destroyWebView(WebAdapterView temp) {
-        if (temp == null) return;
-        ViewParent parent = temp.getParent();
+    private void destroyWebView(WebAdapterView view) {
+        if (view == null) return;
+        ViewParent parent = view.getParent();
         if (parent != null) {
-            ((ViewGroup) parent).removeView(temp);
+            ((ViewGroup) parent).removeView(view);
         }
-        temp.destroy();
+        view.destroy();
     }
 
 }
